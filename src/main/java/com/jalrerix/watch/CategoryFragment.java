@@ -68,7 +68,7 @@ public class CategoryFragment extends Fragment {
 
 				if (LibsChecker.checkVitamioLibs(getActivity())) {
 
-					// Type 1 entries stream through MediaPlayerService. Any other type first stops
+					// Type 1 entries stream through PlayerService. Any other type first stops
 					// the running service, then opens Show with the entry's id and title.
 					if (chAdp.getItem(position).type == 1) {
 						playRadio(chAdp.getItem(position).title,
@@ -146,10 +146,10 @@ public class CategoryFragment extends Fragment {
 	 */
 	public void playRadio(String name, String url, String logo) {
 
-		Intent stopmusic = new Intent(getActivity(),MediaPlayerService.class);
+		Intent stopmusic = new Intent(getActivity(),PlayerService.class);
     	getActivity().stopService(stopmusic);
     	 
-        Intent in = new Intent(getActivity(), MediaPlayerService.class);
+        Intent in = new Intent(getActivity(), PlayerService.class);
         in.setAction("action_play");
         in.putExtra("sound_name", name);
         in.putExtra("sound_url", url);
@@ -158,7 +158,7 @@ public class CategoryFragment extends Fragment {
 	}
 	public void stopRadio() {
 
-		Intent stopmusic = new Intent(getActivity(),MediaPlayerService.class);
+		Intent stopmusic = new Intent(getActivity(),PlayerService.class);
     	getActivity().stopService(stopmusic);
     	 
 	}
@@ -188,8 +188,8 @@ public class CategoryFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.menu_refresh:
 			MyApp.gaSendEvent("UX", "Click", "Refresh");
-			// Refresh passes the same reload flag, false, as the initial load.
-			updateChannelsList(category_id, false);
+			// Refresh passes reload, so the category comes from the server, not the stored rows.
+			updateChannelsList(category_id, true);
 			break;
 		}
 

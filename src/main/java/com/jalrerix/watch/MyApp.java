@@ -56,6 +56,9 @@ public class MyApp extends Application {
 
 	private static boolean SettingsChanges = false;
 
+	/** SharedPreferences holds its listeners weakly, so this keeps the tracking one alive. */
+	private static SharedPreferences.OnSharedPreferenceChangeListener trackingListener;
+
 	/**
 	 * Initializes the tracker.
 	 */
@@ -79,7 +82,7 @@ public class MyApp extends Application {
 		// The listener fires only on changes made after registration. The value stored at startup
 		// is not applied here.
 		userPrefs
-				.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+				.registerOnSharedPreferenceChangeListener(trackingListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 					@Override
 					public void onSharedPreferenceChanged(
 							SharedPreferences sharedPreferences, String key) {

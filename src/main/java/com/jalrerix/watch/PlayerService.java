@@ -139,6 +139,7 @@ public class PlayerService extends Service
 		this.registerReceiver(onPauseSound, new IntentFilter(PLAYBACK_PAUSED));
 		this.registerReceiver(inComingCall, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+		am.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		ComponentName component = new ComponentName(this, MediaControlReceiver.class);
 		am.registerMediaButtonEventReceiver(component);  
 		
@@ -148,6 +149,25 @@ public class PlayerService extends Service
 		registerReceiver(activityMediaControlReceiver, filter);
 		IntentFilter noisyReceiver = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         registerReceiver(new NoisyAudioStreamReceiver(), noisyReceiver);
+	}
+
+	/**
+	 * "action_play" plays the sound_url extra as play() does. The caller has passed the Vitamio
+	 * check before it starts the service.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		if (intent != null && "action_play".equals(intent.getAction()))
+		{
+			track = intent.getStringExtra("sound_name");
+			image = intent.getStringExtra("sound_image");
+			context = this;
+			mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			playerNotification("جاري التشغيل", false, true);
+			playURL(intent.getStringExtra("sound_url"));
+		}
+		return START_NOT_STICKY;
 	}
 
 	@Override

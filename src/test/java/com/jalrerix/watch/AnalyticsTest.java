@@ -1,0 +1,55 @@
+package com.jalrerix.watch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+
+	private static List<String> hits() {
+		List<String> hits = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAV3"))
+			hits.add(item.msg);
+		ShadowLog.clear();
+		return hits;
+	}
+
+	private static void setTracking(boolean optOut) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("trackingPreference", optOut).commit();
+	}
+
+	@Test
+	public void screensAndClicksGoToTheTrackerUnlessOptedOut() throws Exception {
+		TestSupport.startServer();
+		Watch watch = Robolectric.buildActivity(Watch.class).setup().get();
+		assertTrue(hits().toString().contains("&cd=Category Screen"));
+
+		shadowOf(watch).clickMenuItem(R.id.menu_refresh);
+		String hit = hits().toString();
+		assertTrue(hit, hit.contains("&ea=Click") && hit.contains("&ec=UX") && hit.contains("&el=Refresh"));
+
+		setTracking(true);
+		try {
+			shadowOf(watch).clickMenuItem(R.id.menu_refresh);
+			assertEquals(new ArrayList<String>(), hits());
+		} finally {
+			setTracking(false);
+		}
+		shadowOf(watch).clickMenuItem(R.id.menu_refresh);
+		assertEquals(1, hits().size());
+	}
+}

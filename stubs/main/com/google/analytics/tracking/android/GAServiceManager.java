@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Analytics v3's GAServiceManager. Hits are logged as they are sent, so there
+ * is nothing to dispatch; it only keeps the period.
+ */
+package com.google.analytics.tracking.android;
+
+public class GAServiceManager {
+
+	private static final GAServiceManager instance = new GAServiceManager();
+
+	private int dispatchPeriod;
+
+	public static GAServiceManager getInstance() {
+		return instance;
+	}
+
+	public void setLocalDispatchPeriod(int seconds) {
+		dispatchPeriod = seconds;
+	}
+}
