@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,24 +34,32 @@ public class AnalyticsTest {
 				.putBoolean("trackingPreference", optOut).commit();
 	}
 
+	/** Refreshes and waits for the load, so that none is left running for the next test. */
+	private static void refresh(Watch watch) throws InterruptedException {
+		shadowOf(watch).clickMenuItem(R.id.menu_refresh);
+		final View loading = watch.findViewById(R.id.loadingLayout);
+		TestSupport.waitUntil(() -> loading.getVisibility() == View.GONE);
+	}
+
 	@Test
 	public void screensAndClicksGoToTheTrackerUnlessOptedOut() throws Exception {
 		TestSupport.startServer();
 		Watch watch = Robolectric.buildActivity(Watch.class).setup().get();
+		TestSupport.waitUntil(() -> ((GridView) watch.findViewById(R.id.gridView1)).getAdapter() != null);
 		assertTrue(hits().toString().contains("&cd=Category Screen"));
 
-		shadowOf(watch).clickMenuItem(R.id.menu_refresh);
+		refresh(watch);
 		String hit = hits().toString();
 		assertTrue(hit, hit.contains("&ea=Click") && hit.contains("&ec=UX") && hit.contains("&el=Refresh"));
 
 		setTracking(true);
 		try {
-			shadowOf(watch).clickMenuItem(R.id.menu_refresh);
+			refresh(watch);
 			assertEquals(new ArrayList<String>(), hits());
 		} finally {
 			setTracking(false);
 		}
-		shadowOf(watch).clickMenuItem(R.id.menu_refresh);
+		refresh(watch);
 		assertEquals(1, hits().size());
 	}
 }

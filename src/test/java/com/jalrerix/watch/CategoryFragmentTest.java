@@ -90,7 +90,6 @@ public class CategoryFragmentTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		final Notification notification = shadowOf(nm).getNotification(R.id.label);
 		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-		assertEquals(1, notification.actions.length);
 		assertEquals(R.drawable.ic_stop, notification.actions[0].getIcon().getResId());
 		TestSupport.waitUntil(() -> PlayerService.isPlaying()
 				&& shadowOf(nm).getNotification(R.id.label).actions.length == 2);

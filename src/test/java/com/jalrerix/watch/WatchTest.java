@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public class WatchTest {
 	}
 
 	@Test
-	public void homeTogglesTheDrawerAndEachButtonShowsItsCategory() {
+	public void homeTogglesTheDrawerAndEachButtonShowsItsCategory() throws Exception {
 		Watch watch = Robolectric.buildActivity(Watch.class).setup().get();
 		RoboMenuItem home = new RoboMenuItem(android.R.id.home);
 
@@ -78,8 +79,10 @@ public class WatchTest {
 			TestSupport.drawFor(watch, 1000);
 			menu.findViewWithTag(String.valueOf(pair[0])).performClick();
 			TestSupport.drawFor(watch, 1000);
+			final View loading = watch.findViewById(R.id.loadingLayout);
 			assertFalse(Watch.mDrawerLayout.isDrawerOpen(Watch.mDrawerMenu));
 			assertEquals("tag " + pair[0], pair[1], shownCategory(watch));
+			TestSupport.waitUntil(() -> loading.getVisibility() == View.GONE);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class ImageLoader {
 	/** The url each view wants now: grid rows are recycled, so a late image may be stale. */
 	private final Map<ImageView, String> wanted = Collections
 			.synchronizedMap(new WeakHashMap<ImageView, String>());
-	private final ExecutorService executor = Executors.newFixedThreadPool(3);
+	private static final ExecutorService executor = Executors.newFixedThreadPool(3);
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public ImageLoader(Context context) {
