@@ -128,6 +128,7 @@ public class MediaPlayer {
 		return playing;
 	}
 
+	/** A live stream has no position to seek to, and nothing is decoded. */
 	public void seekTo(long msec) {
 	}
 

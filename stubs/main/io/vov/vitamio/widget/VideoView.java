@@ -25,10 +25,6 @@ public class VideoView extends SurfaceView {
 	private MediaPlayer.OnPreparedListener onPrepared;
 	private MediaPlayer.OnErrorListener onError;
 	private MediaPlayer.OnBufferingUpdateListener onBufferingUpdate;
-	private MediaController controller;
-	private int quality;
-	private int layout;
-	private float aspectRatio;
 
 	public VideoView(Context context) {
 		super(context);
@@ -80,12 +76,12 @@ public class VideoView extends SurfaceView {
 		}).start();
 	}
 
+	/** Nothing is decoded, so the quality changes nothing. */
 	public void setVideoQuality(int quality) {
-		this.quality = quality;
 	}
 
+	/** The stand-in controller shows no controls. */
 	public void setMediaController(MediaController controller) {
-		this.controller = controller;
 	}
 
 	public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener) {
@@ -117,9 +113,8 @@ public class VideoView extends SurfaceView {
 		}
 	}
 
+	/** Nothing is rendered, so the surface keeps the size its layout gives it. */
 	public void setVideoLayout(int layout, float aspectRatio) {
-		this.layout = layout;
-		this.aspectRatio = aspectRatio;
 		requestLayout();
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Analytics v3's GAServiceManager. Hits are logged as they are sent, so there
- * is nothing to dispatch; it only keeps the period.
+ * is nothing to dispatch.
  */
 package com.google.analytics.tracking.android;
 
@@ -8,13 +8,10 @@ public class GAServiceManager {
 
 	private static final GAServiceManager instance = new GAServiceManager();
 
-	private int dispatchPeriod;
-
 	public static GAServiceManager getInstance() {
 		return instance;
 	}
 
 	public void setLocalDispatchPeriod(int seconds) {
-		dispatchPeriod = seconds;
 	}
 }
