@@ -36,7 +36,7 @@ public class ShowTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startServer();
-		TestSupport.loadCategory(-1);
+		TestSupport.load(-1, true);
 	}
 
 	private void open(int id) {

@@ -55,27 +55,31 @@ final class TestSupport {
 		}
 	}
 
-	/** Loads a category from the server through Api, as the grid does, and returns its rows. */
-	@SuppressWarnings("unchecked")
-	static ArrayList<Ch> loadCategory(int id) throws InterruptedException {
-		final List<Object> results = new ArrayList<Object>();
-		MyApp.getAPI().getCategory(id, true, new TaskHandler() {
+	/**
+	 * Loads a category through Api, as the grid does, and returns what the handler heard, in
+	 * order: the titles on success, "failure", then "finish".
+	 */
+	static List<String> load(int id, boolean reload) throws InterruptedException {
+		final List<String> heard = new ArrayList<String>();
+		MyApp.getAPI().getCategory(id, reload, new TaskHandler() {
+			@SuppressWarnings("unchecked")
 			@Override
 			public void onSuccess(Object result) {
-				results.add(result);
+				for (Ch ch : (ArrayList<Ch>) result)
+					heard.add(ch.title);
 			}
 
 			@Override
 			public void onFailure() {
-				results.add("failure");
+				heard.add("failure");
 			}
 
 			@Override
 			public void onFinish() {
-				results.add("finish");
+				heard.add("finish");
 			}
 		});
-		waitUntil(() -> results.contains("finish"));
-		return (ArrayList<Ch>) results.get(0);
+		waitUntil(() -> heard.contains("finish"));
+		return heard;
 	}
 }
