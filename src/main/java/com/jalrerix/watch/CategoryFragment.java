@@ -207,7 +207,9 @@ public class CategoryFragment extends Fragment {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onSuccess(Object result) {
-				setChList((ArrayList<Ch>) result);
+				// A fragment that has left its activity has no grid to fill.
+				if (getActivity() != null)
+					setChList((ArrayList<Ch>) result);
 			}
 
 			@Override

@@ -219,6 +219,7 @@ public class MyApp extends Application {
 
 		HashMap<String, String> hitParameters = new HashMap<String, String>();
 
+		hitParameters.put("&t", "event");
 		hitParameters.put("&ec", category);
 		hitParameters.put("&ea", action);
 		hitParameters.put("&el", name);
@@ -232,6 +233,7 @@ public class MyApp extends Application {
 
 		HashMap<String, String> hitParameters = new HashMap<String, String>();
 
+		hitParameters.put("&t", "event");
 		hitParameters.put("&ec", category);
 		hitParameters.put("&ea", "button_press");
 		hitParameters.put("&el", name);

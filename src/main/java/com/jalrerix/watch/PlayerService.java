@@ -49,6 +49,7 @@ public class PlayerService extends Service
 	public static final String PLAYBACK_UPDATE = "com.jalrerix.watch.PLAYER_UPDATE";
 	public static final String PLAYBACK_STOP = "com.jalrerix.watch.PLAYER_STOP";
 	private ActivityMediaControlReceiver activityMediaControlReceiver;
+	private NoisyAudioStreamReceiver noisyAudioStreamReceiver;
 	/**
 	 * Fired by the notification's close action. Stopping the service runs onDestroy, which removes
 	 * the notification and releases the player.
@@ -93,7 +94,7 @@ public class PlayerService extends Service
 	
 	
 	/**
-	 * Kept as a single static instance because stop() must pass this same object to
+	 * Kept as a single static instance because stop() and onDestroy must pass this same object to
 	 * abandonAudioFocus.
 	 */
 	private static AudioManager.OnAudioFocusChangeListener focusChangeListener =
@@ -148,7 +149,8 @@ public class PlayerService extends Service
 		"com.jalrerix.watch.ACTION_MEDIA_BUTTON");
 		registerReceiver(activityMediaControlReceiver, filter);
 		IntentFilter noisyReceiver = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        registerReceiver(new NoisyAudioStreamReceiver(), noisyReceiver);
+        noisyAudioStreamReceiver = new NoisyAudioStreamReceiver();
+        registerReceiver(noisyAudioStreamReceiver, noisyReceiver);
 	}
 
 	/**
@@ -181,6 +183,9 @@ public class PlayerService extends Service
 		unregisterReceiver(onStopSound);
 		unregisterReceiver(onPauseSound);
 		unregisterReceiver(inComingCall);
+		unregisterReceiver(activityMediaControlReceiver);
+		unregisterReceiver(noisyAudioStreamReceiver);
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focusChangeListener);
 		if (mp != null)
 		{
 			mp.release();
@@ -395,7 +400,8 @@ public class PlayerService extends Service
 					}
 				});
 				// setDataSource and prepare run off the main thread because they can block on the
-				// network. onPostExecute then starts playback on the main thread.
+				// network. onPostExecute then starts playback on the main thread, or stops the
+				// service if the stream could not be prepared.
 				PlayerService.prepareMediaTask task = new PlayerService.prepareMediaTask();
 				task.execute(url);
 	}
@@ -466,20 +472,24 @@ public class PlayerService extends Service
 		return mp.isPlaying();
 	}
 	
-	private static class prepareMediaTask extends AsyncTask<String, Void, Void>
+	private static class prepareMediaTask extends AsyncTask<String, Void, Boolean>
 	{
+		/** The player this task prepares; playURL or onDestroy may replace mp meanwhile. */
+		private final MediaPlayer player = mp;
+
 		@Override
 		protected void onPreExecute()
 		{
 		}
 
 		@Override
-		protected Void doInBackground(String... url)
+		protected Boolean doInBackground(String... url)
 		{
 			try
 			{
-				mp.setDataSource(url[0]);
-				mp.prepare();
+				player.setDataSource(url[0]);
+				player.prepare();
+				return true;
 			}
 			catch (IllegalArgumentException e)
 			{
@@ -493,13 +503,19 @@ public class PlayerService extends Service
 			{
 				e.printStackTrace();
 			}
-			return null;
+			return false;
 		}
 
 		@Override
-		protected void onPostExecute(Void result)
+		protected void onPostExecute(Boolean prepared)
 		{
-			mp.start();
+			// A player that is no longer the current one was released, so it is left alone.
+			if (player != mp)
+				return;
+			if (prepared)
+				player.start();
+			else
+				context.stopService(new Intent(context, PlayerService.class));
 		}
 
 	}

@@ -201,13 +201,13 @@ public class Show extends Activity implements MediaPlayer.OnPreparedListener,
 			playPause.setTag(2);
 			playPause.setImageResource(R.drawable.ic_vid_play);
 			mVideoView.pause();
-			MyApp.gaSendEvent("UX", "Click", "Play");
+			MyApp.gaSendEvent("UX", "Click", "Pause");
 		} else {
 			h.postDelayed(mNavHider, 3000);
 			playPause.setTag(1);
 			playPause.setImageResource(R.drawable.ic_vid_pause);
 			mVideoView.start();
-			MyApp.gaSendEvent("UX", "Click", "Pause");
+			MyApp.gaSendEvent("UX", "Click", "Play");
 		}
 	}
 
@@ -215,10 +215,15 @@ public class Show extends Activity implements MediaPlayer.OnPreparedListener,
 		findViewById(R.id.error_text).setVisibility(View.GONE);
 		Button btn = (Button) v;
 		// Tags 2 to 4 select url2 to url4, and any other number falls back to the main url.
-		// Playback is stopped before the new path is set.
+		// Playback is stopped before the new path is set, and the new stream starts on its first
+		// buffering update as the first one did.
 		int id = Integer.parseInt(btn.getTag().toString());
 		MyApp.gaSendEvent("UX", "Click", "Live " + id);
 		mVideoView.stopPlayback();
+		started = false;
+		mPrg.setIndeterminate(true);
+		playPause.setTag(1);
+		playPause.setImageResource(R.drawable.ic_vid_pause);
 		switch (id) {
 		case 2:
 			mVideoView.setVideoPath(data.url2);
@@ -314,7 +319,7 @@ public class Show extends Activity implements MediaPlayer.OnPreparedListener,
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		// Playback starts on the first buffering update, not in onPrepared. The started flag makes
-		// later updates do nothing here.
+		// later updates of the same stream do nothing here.
 		if (!started) {
 			started = true;
 			playPause.setVisibility(View.VISIBLE);

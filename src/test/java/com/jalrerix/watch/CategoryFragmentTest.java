@@ -27,11 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryFragmentTest {
 
+	private ActivityController<Watch> controller;
 	private Watch watch;
 	private GridView grid;
 	private Application app;
@@ -40,7 +44,8 @@ public class CategoryFragmentTest {
 	public void setUp() throws Exception {
 		TestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
-		watch = Robolectric.buildActivity(Watch.class).setup().get();
+		controller = Robolectric.buildActivity(Watch.class).setup();
+		watch = controller.get();
 		grid = (GridView) watch.findViewById(R.id.gridView1);
 		TestSupport.waitUntil(() -> grid.getAdapter() != null);
 	}
@@ -75,6 +80,18 @@ public class CategoryFragmentTest {
 		}
 		assertSame(before, grid.getAdapter());
 		assertEquals(5, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void leavingBeforeALoadEndsOnlyHidesTheSpinner() {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		View loading = watch.findViewById(R.id.loadingLayout);
+		fragment().updateChannelsList(0, true);
+		controller.pause().stop().destroy();
+		background.runAll();
+		TestSupport.idleFor(0);
+		assertEquals(View.GONE, loading.getVisibility());
 	}
 
 	@Test

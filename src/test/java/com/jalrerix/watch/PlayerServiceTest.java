@@ -3,6 +3,7 @@ package com.jalrerix.watch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,13 +39,15 @@ public class PlayerServiceTest {
 		TestSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent play = new Intent(app, PlayerService.class).setAction("action_play")
-				.putExtra("sound_name", "Radio Sawt")
-				.putExtra("sound_url", "http://127.0.0.1:8765/streams/radio1.mp3")
-				.putExtra("sound_image", "http://127.0.0.1:8765/logos/radio.png");
-		service = Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
+		service = playRadio("radio1.mp3");
 		TestSupport.waitUntil(() -> PlayerService.isPlaying()
 				&& shadowOf(nm).getNotification(R.id.label).actions.length == 2);
+	}
+
+	private ServiceController<PlayerService> playRadio(String stream) {
+		Intent play = new Intent(app, PlayerService.class).setAction("action_play")
+				.putExtra("sound_url", "http://127.0.0.1:8765/streams/" + stream);
+		return Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
 	}
 
 	private int toggleIcon() {
@@ -68,6 +73,28 @@ public class PlayerServiceTest {
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
 		assertNull(shadowOf(nm).getNotification(R.id.label));
+		// the destroyed service no longer hears the headphones or audio focus changes
+		broadcast(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+		ShadowAudioManager am = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+		assertSame(am.getLastAudioFocusRequest().listener, am.getLastAbandonedAudioFocusListener());
+	}
+
+	@Test
+	public void aSecondRadioPickedWhileTheFirstPreparesIsThePlayedOne() throws Exception {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		service.destroy();
+		service = playRadio("offline.mp3");
+		background.runNext();
+		// the grid stops the service before it starts it again for the next pick
+		service.destroy();
+		service = playRadio("radio2.mp3");
+		TestSupport.idleFor(0);
+		background.runAll();
+		TestSupport.waitUntil(PlayerService::isPlaying);
+		Object mp = ReflectionHelpers.getStaticField(PlayerService.class, "mp");
+		assertEquals("http://127.0.0.1:8765/streams/radio2.mp3", ReflectionHelpers.getField(mp, "path"));
+		assertNull(shadowOf(app).getNextStoppedService());
 	}
 
 	private void press(int action, int keyCode) {

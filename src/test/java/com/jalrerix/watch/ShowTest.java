@@ -120,6 +120,13 @@ public class ShowTest {
 		assertTrue(player().isPlaying());
 		assertEquals("1", play.getTag().toString());
 		assertEquals(R.drawable.ic_vid_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+		// another stream, picked while paused, starts and shows as playing
+		play.performClick();
+		show.findViewById(R.id.btnLive2).performClick();
+		waitForPlayback();
+		assertEquals("1", play.getTag().toString());
+		assertEquals(R.drawable.ic_vid_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

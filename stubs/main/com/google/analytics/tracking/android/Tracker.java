@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Analytics v3's Tracker. It sends nothing anywhere: send writes the hit, with
- * the values set on the tracker, to the log, and nothing while opted out or in a dry run.
+ * the values set on the tracker, to the log, and nothing while opted out or in a dry run. A hit
+ * without a hit type (&t) is invalid, so it is dropped, as the collection server would drop it.
  */
 package com.google.analytics.tracking.android;
 
@@ -33,6 +34,7 @@ public class Tracker {
 			if (e.getValue() != null)
 				hit.put(e.getKey(), e.getValue());
 		}
-		analytics.getLogger().info("hit " + hit);
+		if (hit.containsKey("&t"))
+			analytics.getLogger().info("hit " + hit);
 	}
 }
