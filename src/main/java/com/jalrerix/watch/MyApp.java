@@ -150,11 +150,11 @@ public class MyApp extends Application {
 		context.setTheme(resid);
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public static void forceRTLIfSupported(Activity act) {
 
 		// setLayoutDirection exists from API 17. Older versions keep their default direction.
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			act.getWindow().getDecorView()
 					.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 		}
@@ -165,7 +165,7 @@ public class MyApp extends Application {
 	public static boolean isRTL(Activity act) {
 
 		// Below API 17 this always reports false.
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 			Configuration config = act.getResources().getConfiguration();
 

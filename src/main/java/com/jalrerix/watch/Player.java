@@ -60,7 +60,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener {
 
 		// System UI flags need API 16. Bars are hidden at start, then hidden again 3000 ms after
 		// any visibility change.
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
 			getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
 					new View.OnSystemUiVisibilityChangeListener() {
@@ -78,7 +78,7 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		if (mVideoView != null)
-			mVideoView.setVideoLayout(1, 0);
+			mVideoView.setVideoLayout(VideoView.VIDEO_LAYOUT_SCALE, 0);
 		super.onConfigurationChanged(newConfig);
 	}
 

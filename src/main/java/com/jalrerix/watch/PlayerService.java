@@ -32,7 +32,7 @@ import java.io.IOException;
  * The player, track details, context and notification manager are static, so the static controls
  * below act on one shared player whichever service instance or caller reaches them.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class PlayerService extends Service
 {	
 	private static NotificationManager mNM = null;
@@ -196,7 +196,7 @@ public class PlayerService extends Service
     private static RemoteControlClient myRemoteControlClient;
 
 	private void registerRemoteControlClient() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);

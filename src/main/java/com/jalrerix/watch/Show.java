@@ -291,7 +291,7 @@ public class Show extends Activity implements MediaPlayer.OnPreparedListener,
 	public void onConfigurationChanged(Configuration newConfig) {
 		// The video layout is reapplied only for the native player; WebView entries skip it.
 		if (mVideoView != null && !webview) {
-			mVideoView.setVideoLayout(1, 0);
+			mVideoView.setVideoLayout(VideoView.VIDEO_LAYOUT_SCALE, 0);
 		}
 		super.onConfigurationChanged(newConfig);
 
@@ -325,7 +325,7 @@ public class Show extends Activity implements MediaPlayer.OnPreparedListener,
 			playPause.setVisibility(View.VISIBLE);
 			findViewById(R.id.tv_info).setVisibility(View.VISIBLE);
 			mPrg.setIndeterminate(false);
-			mVideoView.setVideoLayout(1, 0);
+			mVideoView.setVideoLayout(VideoView.VIDEO_LAYOUT_SCALE, 0);
 			mVideoView.start();
 			h.postDelayed(mNavHider, 3000);
 		}

@@ -68,7 +68,7 @@ public class Watch extends Activity {
 	@SuppressLint("NewApi")
 	public void setUpIndicator(int resid) {
 		// setHomeAsUpIndicator exists only from API 18; older devices keep the default indicator.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			getActionBar().setHomeAsUpIndicator(resid);
 		}
 	}

@@ -17,6 +17,9 @@ import java.io.IOException;
 
 public class VideoView extends SurfaceView {
 
+	/** The setVideoLayout mode that scales the picture to fit the view. */
+	public static final int VIDEO_LAYOUT_SCALE = 1;
+
 	/** Android's MEDIA_ERROR_IO, reported when the source cannot be opened. */
 	private static final int ERROR_IO = -1004;
 
