@@ -33,9 +33,9 @@ import java.util.ArrayList;
  */
 public class CategoryFragment extends Fragment {
 
-	public static final String ARG_CATEGROY_ID = "category_id";
+	public static final String ARG_CATEGORY_ID = "category_id";
 
-	private GridView lstbot;
+	private GridView channelGrid;
 	private View rootView;
 	private int category_id;
 
@@ -49,18 +49,18 @@ public class CategoryFragment extends Fragment {
 
 		this.setHasOptionsMenu(true);
 		rootView = inflater.inflate(R.layout.category, container, false);
-		// The fragment must be created with arguments. If ARG_CATEGROY_ID is absent, getInt yields
+		// The fragment must be created with arguments. If ARG_CATEGORY_ID is absent, getInt yields
 		// 0.
-		category_id = getArguments().getInt(ARG_CATEGROY_ID);
+		category_id = getArguments().getInt(ARG_CATEGORY_ID);
 
 		imageLoader = new ImageLoader(getActivity());
 
-		lstbot = (GridView) rootView.findViewById(R.id.gridView1);
+		channelGrid = (GridView) rootView.findViewById(R.id.gridView1);
 		// An empty StateListDrawable replaces the default selector, so no highlight is drawn on
 		// press or focus.
-		lstbot.setSelector(new StateListDrawable());
+		channelGrid.setSelector(new StateListDrawable());
 
-		lstbot.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		channelGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -87,7 +87,7 @@ public class CategoryFragment extends Fragment {
 			}
 		});
 
-		lstbot.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+		channelGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
@@ -230,7 +230,7 @@ public class CategoryFragment extends Fragment {
 		// Each load builds a new adapter over the returned list. Rows are inflated in getView, not
 		// from the resource id passed here.
 		chAdp = new ChAdapter(getActivity(), R.id.label, list);
-		lstbot.setAdapter(chAdp);
+		channelGrid.setAdapter(chAdp);
 	}
 
 	private class ChAdapter extends ArrayAdapter<Ch> {

@@ -146,7 +146,7 @@ public class MyApp extends Application {
 
 	}
 
-	public static void setLanguage(int resid) {
+	public static void setAppTheme(int resid) {
 		context.setTheme(resid);
 	}
 

@@ -37,7 +37,7 @@ public class WatchTest {
 	private static int shownCategory(Watch watch) {
 		watch.getFragmentManager().executePendingTransactions();
 		return watch.getFragmentManager().findFragmentById(R.id.container).getArguments()
-				.getInt(CategoryFragment.ARG_CATEGROY_ID);
+				.getInt(CategoryFragment.ARG_CATEGORY_ID);
 	}
 
 	@Test
