@@ -402,8 +402,7 @@ public class PlayerService extends Service
 				// setDataSource and prepare run off the main thread because they can block on the
 				// network. onPostExecute then starts playback on the main thread, or stops the
 				// service if the stream could not be prepared.
-				PlayerService.prepareMediaTask task = new PlayerService.prepareMediaTask();
-				task.execute(url);
+				new prepareMediaTask().execute(url);
 	}
 
 	public static void seekTo(int msec)

@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -191,10 +190,9 @@ public class Show extends Activity implements MediaPlayer.OnPreparedListener,
 	}
 
 	public void onPlay(View v) {
-		ImageButton btn = (ImageButton) v;
 		// The tag holds the current state. 1 means playing, so a click pauses; any other number
 		// means paused, so a click starts. A non-numeric tag throws NumberFormatException.
-		int c = Integer.parseInt(btn.getTag().toString());
+		int c = Integer.parseInt(v.getTag().toString());
 		if (c == 1) {
 			setNavVisibility(true);
 			h.removeCallbacks(mNavHider);
@@ -213,11 +211,10 @@ public class Show extends Activity implements MediaPlayer.OnPreparedListener,
 
 	public void onChangeURL(View v) {
 		findViewById(R.id.error_text).setVisibility(View.GONE);
-		Button btn = (Button) v;
 		// Tags 2 to 4 select url2 to url4, and any other number falls back to the main url.
 		// Playback is stopped before the new path is set, and the new stream starts on its first
 		// buffering update as the first one did.
-		int id = Integer.parseInt(btn.getTag().toString());
+		int id = Integer.parseInt(v.getTag().toString());
 		MyApp.gaSendEvent("UX", "Click", "Live " + id);
 		mVideoView.stopPlayback();
 		started = false;
@@ -249,11 +246,10 @@ public class Show extends Activity implements MediaPlayer.OnPreparedListener,
 	}
 
 	public void onSelectMenu(View v) {
-		Button btn = (Button) v;
 		String url;
 		// Tags 1 to 6 append the stored handle to that site's base address. Any other tag opens
 		// the website field as given.
-		switch (Integer.parseInt(btn.getTag().toString())) {
+		switch (Integer.parseInt(v.getTag().toString())) {
 		case 1:
 			url = "http://youtube.com/user/" + data.youtube;
 			break;

@@ -10,7 +10,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.Button;
 
 /**
  * Hosts a CategoryFragment in the container, plus a side drawer whose buttons call onSelectMenu.
@@ -90,11 +89,10 @@ public class Watch extends Activity {
 	}
 
 	public void onSelectMenu(View v) {
-		Button btn = (Button) v;
 		mDrawerLayout.closeDrawer(mDrawerMenu);
 		// Button tags do not map to category ids in order: tag 6 opens 7 and tag 7 opens 5. Tag 16
 		// passes 16 through, the same as showCategory(16), and any other tag shows the default.
-		int id = Integer.parseInt(btn.getTag().toString());
+		int id = Integer.parseInt(v.getTag().toString());
 		switch (id) {
 		case 1:
 			showCategory(0);
